@@ -434,11 +434,6 @@ public class AudioCacheService extends Service implements CacheManager {
         // An in-progress URI returns before the notification step, so activeDownloads is not
         // raised twice for it.
         if (isDownloading(fromUri)) return true;
-        // activeDownloads is incremented before any check, including the already-cached and
-        // no-network returns. Those paths produce no later completion broadcast to lower it again.
-        startForegroundNotification (getNotificationBuilder ()
-                .setContentText ("")
-                .build ());
 
         if ((cache != null) && (fromUri != null) && (fromUri.length () > 0)) {
             if (!overwrite && cache.isInCache (fromUri)) {
@@ -491,10 +486,9 @@ public class AudioCacheService extends Service implements CacheManager {
 
                 }
 
-                // The downloader is always told not to overwrite, whatever the overwrite argument
-                // was; that argument only bypasses the already-cached check above.
+                // With overwrite set, the downloader fetches the file again even if it exists.
                 downloaderIntent.putExtra ("com.example.player" +
-                        ".extra.OVERWRITE", false);
+                        ".extra.OVERWRITE", overwrite);
 
                 ArrayList <String> unacceptableMimeTypes = new ArrayList <> ();
 
@@ -504,6 +498,11 @@ public class AudioCacheService extends Service implements CacheManager {
                         ".extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
                 startService (downloaderIntent);
+                // activeDownloads is raised only for a queued download, whose completion broadcast
+                // lowers it again.
+                startForegroundNotification (getNotificationBuilder ()
+                        .setContentText ("")
+                        .build ());
                 // Marked as downloading only after the downloader is started. The DOWNLOADING
                 // broadcast adds the URI again, which the set absorbs.
                 addDownloading (fromUri);
@@ -1253,18 +1252,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                 "com.example.player.extra.ERROR_MESSAGE");
 
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            Intent errorIntent = new Intent ();
-
-                            errorIntent.setAction (
-                                    "com.example.player" +
-                                    ".AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
-                            // This branch puts the error message itself under the FILE extra and
-                            // sends no ERROR_MESSAGE extra. broadcastErrorMessage, in contrast,
-                            // puts the file under FILE and the text under ERROR_MESSAGE.
-                            errorIntent.putExtra ("com.example.player" +
-                                    ".extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast (errorIntent);
+                            broadcastErrorMessage (fromUri, errorMessage);
 
                         } else {
                             broadcastError ();
@@ -1315,6 +1303,7 @@ public class AudioCacheService extends Service implements CacheManager {
         IntentFilter filter;
 
         localBroadcastManager = LocalBroadcastManager.getInstance (this);
+        NetworkChecker.context = getApplicationContext ();
         notificationManager = ((NotificationManager) getSystemService (
                 NOTIFICATION_SERVICE));
 

@@ -290,7 +290,7 @@ public class Audioplayer_1598243918_67954e158d_PlaylistManager extends IntentSer
 					if(saveAfterExpanding)
 						savePlaylist(playlist, filename);
 				}
-				else
+				else if(!cancelled)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, mCurrentPlaylist.id);

@@ -92,6 +92,22 @@ public class SlidingPanel extends LinearLayout
         }
     }
 
+    @Override
+    protected Parcelable onSaveInstanceState()
+    {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.state = this.shown ? 1 : 0;
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state)
+    {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        this.slide(savedState.state == 1, false);
+    }
+
     Animation.AnimationListener hideListener = new Animation.AnimationListener() {
         public final void onAnimationEnd(Animation animation) {
             SlidingPanel.this.setVisibility(View.GONE);
@@ -121,6 +137,11 @@ public class SlidingPanel extends LinearLayout
          * order.
          */
         int state;
+
+        SavedState(Parcelable superState)
+        {
+            super(superState);
+        }
 
         private SavedState(Parcel parcel)
         {

@@ -163,7 +163,7 @@ public class SoundboardService extends AudioService {
         }
 
         // Delayed focus gain is allowed, and the clip pauses instead of ducking.
-        this.focusRequest = new AudioFocusRequest.Builder(3)
+        this.focusRequest = new AudioFocusRequest.Builder(this.getFocusType())
                 .setAudioAttributes(this.getAudioAttributes())
                 .setAcceptsDelayedFocusGain(true)
                 .setWillPauseWhenDucked(true)

@@ -837,6 +837,10 @@ public class AudioCacheService extends Service implements CacheManager {
                         // this completion has been applied.
                         loadingFile = "";
 
+                    } else if (fileName.equals (loadingFile)) {
+                        // A load of another file is not applied, but frees its name for later loads.
+                        loadingFile = "";
+
                     }
 
                 }
@@ -1126,10 +1130,10 @@ public class AudioCacheService extends Service implements CacheManager {
 
                     }
 
-                    // Runs even when the item was already marked cached above, as long as the
-                    // download was started under a different cache file name. A null fileName
-                    // never satisfies the checks below, so nothing is forwarded.
-                    if (!forCurrentCache) {
+                    // Runs only when the live cache does not hold the URI and the download was
+                    // started under a different cache file name, so a result is applied once. A
+                    // null fileName never satisfies the checks below, so nothing is forwarded.
+                    if (!forCurrentCache && !cache.hasItem (fromUri)) {
                         final String toPath =
                                 intent.getStringExtra (
                                         "com.example.player.extra.TO_PATH");

@@ -311,8 +311,8 @@ public class Audioplayer_1598243918_67954e158d_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * Returns null when the load is cancelled, fails, is stale or throws. Only stale, missing and
-	 * IO-error cases change the status here.
+	 * Returns null when the load is cancelled, fails, is stale or throws. Only stale, missing,
+	 * failed and IO-error cases change the status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -328,6 +328,8 @@ public class Audioplayer_1598243918_67954e158d_PlaylistManager extends IntentSer
 				final long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
+				if(loader.state == Playlist.PlaylistLoader.LoadState.FAILED)
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoadState.FAILED)
 					return playlist;
 				else

@@ -61,6 +61,8 @@ public class SlidingPanel extends LinearLayout
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             this.setLayoutParams(params);
+            // A hide animation still running is dropped, so its end does not set GONE.
+            this.clearAnimation();
             this.setVisibility(View.VISIBLE);
 
             // Start animation?

@@ -24,7 +24,7 @@ public class SoundboardService extends AudioService {
     @Override
     final int getStreamType()
     {
-        return 2;
+        return AudioManager.STREAM_MUSIC;
     }
 
     @Override

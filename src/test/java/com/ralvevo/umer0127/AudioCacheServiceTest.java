@@ -235,18 +235,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadEndingAfterSwitchIsWrittenToItsOwnCache () throws Exception {
+    public void downloadEndingAfterSwitchIsWrittenToItsOwnCacheUnlessTheNewOneHoldsIt () throws Exception {
         try (ClipServer server = new ClipServer ()) {
             String uri = server.put ("/t7.wav", "audio/wav", new byte [7]);
+            String held = server.put ("/t7_held.wav", "audio/wav", new byte [7]);
+            AudioCacheMap second = new AudioCacheMap (2, null);
 
+            second.setItemStatus (held, CacheItem.Status.READY);
+            AudioCacheService.putCacheMap ("t7_second", second);
             service.switchCache ("t7_first", false);
             d.run ();
             d.deliver (download (uri));
+            d.deliver (download (held));
             service.switchCache ("t7_second", false);
             d.run ();
-            assertEquals (uri, only (B + "DOWNLOADED").getStringExtra (X + "FROM_URI"));
+            assertEquals (2, all (B + "DOWNLOADED").size ()); // one each
             assertFalse (service.hasItem (uri));
             assertTrue (AudioCacheMap.read (d.app, "t7_first").isInCache (uri));
+            assertTrue (service.isInCache (held));
             assertTrue (shadowOf (service).isForegroundStopped ());
         }
     }

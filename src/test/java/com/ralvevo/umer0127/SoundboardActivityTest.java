@@ -102,6 +102,19 @@ public class SoundboardActivityTest {
     }
 
     @Test
+    public void aPanelShownAtOnceWhileSlidingAwayStaysShown () throws Exception {
+        ActivityController <SoundboardActivity> controller = launch ();
+        SlidingPanel panel = controller.get ().findViewById (R.id.panel);
+
+        grid (controller).getChildAt (0).performClick ();
+        settle ();
+        panel.slide (false, true);
+        panel.slide (true, false);
+        settle ();
+        assertEquals (View.VISIBLE, panel.getVisibility ());
+    }
+
+    @Test
     public void theGridKeepsItsColumnsOnANormalScreen () throws Exception {
         assertEquals (3, columns (launch ()));
     }

@@ -95,6 +95,8 @@ public class SoundboardServiceTest {
         assertEquals ("A (Playing)", notificationTitle ());
         assertEquals (AudioManager.AUDIOFOCUS_GAIN,
                 shadowOf (audioManager).getLastAudioFocusRequest ().durationHint);
+        assertEquals (AudioManager.STREAM_MUSIC, shadowOf (audioManager).getLastAudioFocusRequest ()
+                .audioFocusRequest.getAudioAttributes ().getVolumeControlStream ());
 
         send ("STOP");
         device.deliver (intent ("PLAY").putExtra ("com.ralvevo.umer0127.extra.TRACK_INDEX", 0));

@@ -1128,12 +1128,11 @@ public class AudioCacheService extends Service implements CacheManager {
 
                         }
 
-                    }
-
-                    // Runs only when the live cache does not hold the URI and the download was
-                    // started under a different cache file name, so a result is applied once. A
-                    // null fileName never satisfies the checks below, so nothing is forwarded.
-                    if (!forCurrentCache && !cache.hasItem (fromUri)) {
+                    } else {
+                        // Runs only when the result was not applied above: the live cache does not
+                        // hold the URI and the download was started under a different cache file
+                        // name. A null fileName never satisfies the checks below, so nothing is
+                        // forwarded.
                         final String toPath =
                                 intent.getStringExtra (
                                         "com.example.player.extra.TO_PATH");

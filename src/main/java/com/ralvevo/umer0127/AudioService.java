@@ -145,7 +145,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
         }
 
-        Playlist playlist = Audioplayer_1598243918_67954e158d_PlaylistManager.getCurrentPlaylist ();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist ();
         int index = intent.getIntExtra ("com.ralvevo.umer0127.extra.TRACK_INDEX", 0);
         Playlist.Track track = playlist.tracks.get (index);
         String uri = playlist.prefix + track.file;
@@ -240,7 +240,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
     /** Plays the playlist's next track; after the last one playback stops. */
     void skip () {
-        Playlist playlist = Audioplayer_1598243918_67954e158d_PlaylistManager.getCurrentPlaylist ();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist ();
 
         if ((playlist != null) && (trackIndex + 1 < playlist.tracks.size ())) {
             play (playIntent (trackIndex + 1));

@@ -31,7 +31,7 @@ public class SoundboardActivity extends Activity
         public void onReceive(Context context, Intent intent)
         {
             // No saved playlist yet: build it from the app's arrays, and save it once expanded
-            if (Audioplayer_1598243918_67954e158d_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction()))
+            if (PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction()))
                 SoundboardActivity.this.expandPlaylist();
             else
                 SoundboardActivity.this.adapter.notifyDataSetChanged();
@@ -58,17 +58,17 @@ public class SoundboardActivity extends Activity
             }
         });
 
-        IntentFilter filter = new IntentFilter(Audioplayer_1598243918_67954e158d_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        filter.addAction(Audioplayer_1598243918_67954e158d_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audioplayer_1598243918_67954e158d_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        IntentFilter filter = new IntentFilter(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(this.playlistReceiver, filter);
 
         this.startService(new Intent("com.example.player.AudioCache.action.START", null, this, AudioCacheService.class));
 
         // A recreated activity shows the playlist already current, so playback is not reset
-        if (Audioplayer_1598243918_67954e158d_PlaylistManager.getCurrentPlaylist() == null)
-            this.startService(Audioplayer_1598243918_67954e158d_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        if (PlaylistManager.getCurrentPlaylist() == null)
+            this.startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
 
     @Override
@@ -82,15 +82,15 @@ public class SoundboardActivity extends Activity
     {
         Playlist playlist = new Playlist("soundboard", this.getString(R.string.app_name));
         playlist.prefix = this.getString(R.string.clips_prefix);
-        Audioplayer_1598243918_67954e158d_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
 
-        Intent intent = new Intent(Audioplayer_1598243918_67954e158d_PlaylistManager.ACTION_EXPAND, null, this, Audioplayer_1598243918_67954e158d_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_FILES_RES_ID, R.array.clip_files);
-        intent.putExtra(Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.clip_titles);
-        intent.putExtra(Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.clip_descriptions);
-        intent.putExtra(Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.clip_track_types);
-        intent.putExtra(Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
-        intent.putExtra(Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+        Intent intent = new Intent(PlaylistManager.ACTION_EXPAND, null, this, PlaylistManager.class);
+        intent.putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.clip_files);
+        intent.putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.clip_titles);
+        intent.putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.clip_descriptions);
+        intent.putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.clip_track_types);
+        intent.putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        intent.putExtra(PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
         this.startService(intent);
     }
 
@@ -110,7 +110,7 @@ public class SoundboardActivity extends Activity
         @Override
         public int getItemCount()
         {
-            Playlist playlist = Audioplayer_1598243918_67954e158d_PlaylistManager.getCurrentPlaylist();
+            Playlist playlist = PlaylistManager.getCurrentPlaylist();
             return (playlist == null) ? 0 : playlist.tracks.size();
         }
 
@@ -123,7 +123,7 @@ public class SoundboardActivity extends Activity
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position)
         {
-            final String title = Audioplayer_1598243918_67954e158d_PlaylistManager.getCurrentPlaylist().tracks.get(position).title;
+            final String title = PlaylistManager.getCurrentPlaylist().tracks.get(position).title;
             Button button = (Button) holder.itemView;
             button.setText(title);
             button.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,6 @@
 package com.ralvevo.umer0127;
 
-import static com.ralvevo.umer0127.Audioplayer_1598243918_67954e158d_PlaylistManager.*;
+import static com.ralvevo.umer0127.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -122,7 +122,7 @@ public class PlaylistManagerTest
 	public void cancelStopsTheWaitingLoadAndExpansion() throws Exception
 	{
 		new Playlist.PlaylistLoader(playlist("p5")).save(device.app, "p5.pl");
-		Audioplayer_1598243918_67954e158d_PlaylistManager service = Robolectric.buildService(Audioplayer_1598243918_67954e158d_PlaylistManager.class).create().get();
+		PlaylistManager service = Robolectric.buildService(PlaylistManager.class).create().get();
 		service.onStartCommand(intent(ACTION_CANCEL, null), 0, 1);
 
 		assertEquals("LOADING/loading, FRESH, CANCELLED_LOADING, ERROR CANCELLED_LOADING", handle(service, createLoadIntent(device.app, "p5.pl")));
@@ -140,7 +140,7 @@ public class PlaylistManagerTest
 		return String.join(", ", log);
 	}
 
-	private String handle(Audioplayer_1598243918_67954e158d_PlaylistManager service, Intent intent)
+	private String handle(PlaylistManager service, Intent intent)
 	{
 		log.clear();
 		service.onHandleIntent(intent);
@@ -150,7 +150,7 @@ public class PlaylistManagerTest
 
 	private Intent intent(String action, String filename)
 	{
-		return new Intent(action, null, device.app, Audioplayer_1598243918_67954e158d_PlaylistManager.class).putExtra(EXTRA_FILENAME, filename);
+		return new Intent(action, null, device.app, PlaylistManager.class).putExtra(EXTRA_FILENAME, filename);
 	}
 
 	private Intent expandIntent(String filename)

@@ -29,7 +29,7 @@ public class SoundboardActivityTest {
 
     @Before
     public void noPlaylistYet () {
-        Audioplayer_1598243918_67954e158d_PlaylistManager.setCurrentPlaylist (null);
+        PlaylistManager.setCurrentPlaylist (null);
     }
 
     /** Starts the activity as Android does, lets the services it starts run, and lays it out. */
@@ -68,13 +68,13 @@ public class SoundboardActivityTest {
         ActivityController <SoundboardActivity> first = launch ();
 
         assertEquals ("Ding;Buzzer;Horn;Chime;", titles (grid (first)));
-        assertEquals (PlaylistStatus.SAVED, Audioplayer_1598243918_67954e158d_PlaylistManager.readStatus (device.app));
+        assertEquals (PlaylistStatus.SAVED, PlaylistManager.readStatus (device.app));
         first.pause ().stop ().destroy ();
 
-        Audioplayer_1598243918_67954e158d_PlaylistManager.setCurrentPlaylist (null);
+        PlaylistManager.setCurrentPlaylist (null);
         ActivityController <SoundboardActivity> later = launch ();
 
-        assertEquals (PlaylistStatus.FRESH, Audioplayer_1598243918_67954e158d_PlaylistManager.readStatus (device.app));
+        assertEquals (PlaylistStatus.FRESH, PlaylistManager.readStatus (device.app));
         assertEquals ("Ding;Buzzer;Horn;Chime;", titles (grid (later)));
     }
 

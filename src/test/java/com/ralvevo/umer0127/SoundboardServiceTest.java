@@ -50,7 +50,7 @@ public class SoundboardServiceTest {
             server.put ("/" + file, "audio/wav", new byte [] { 1, 2, 3, 4 });
             playlist.tracks.add (new Playlist.Track (file, name, "", "audio/wav"));
         }
-        Audioplayer_1598243918_67954e158d_PlaylistManager.setCurrentPlaylist (playlist);
+        PlaylistManager.setCurrentPlaylist (playlist);
         service = device.service (SoundboardService.class);
         audioManager = device.app.getSystemService (AudioManager.class);
     }
@@ -197,18 +197,18 @@ public class SoundboardServiceTest {
         play (0);
         assertEquals (PLAYING, service.playbackState);
         new Playlist.PlaylistLoader (playlist).save (device.app, playlist.id);
-        device.deliver (Audioplayer_1598243918_67954e158d_PlaylistManager.createLoadIntent (device.app, playlist.id));
+        device.deliver (PlaylistManager.createLoadIntent (device.app, playlist.id));
         assertEquals (STOPPED, service.playbackState);
 
         play (0);
         assertEquals (PLAYING, service.playbackState);
-        device.deliver (new Intent (Audioplayer_1598243918_67954e158d_PlaylistManager.ACTION_EXPAND,
-                null, device.app, Audioplayer_1598243918_67954e158d_PlaylistManager.class)
-                .putExtra (Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_FILENAME, "")
-                .putExtra (Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_FILES_RES_ID, R.array.clip_files)
-                .putExtra (Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.clip_titles)
-                .putExtra (Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.clip_descriptions)
-                .putExtra (Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.clip_track_types));
+        device.deliver (new Intent (PlaylistManager.ACTION_EXPAND,
+                null, device.app, PlaylistManager.class)
+                .putExtra (PlaylistManager.EXTRA_FILENAME, "")
+                .putExtra (PlaylistManager.EXTRA_FILES_RES_ID, R.array.clip_files)
+                .putExtra (PlaylistManager.EXTRA_TITLES_RES_ID, R.array.clip_titles)
+                .putExtra (PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.clip_descriptions)
+                .putExtra (PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.clip_track_types));
         assertEquals (STOPPED, service.playbackState);
     }
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * worker thread. Each step's status is also written to shared preferences, so other components can
  * query it through readStatus without binding to the service.
  */
-public class Audioplayer_1598243918_67954e158d_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 	// Prefix shared by the actions and broadcasts of the service
 	private static final String ACTION_PREFIX = "com.example.player.Audioplayer_1598243918_67954e158d.PlaylistManager.";
@@ -75,9 +75,9 @@ public class Audioplayer_1598243918_67954e158d_PlaylistManager extends IntentSer
 	private volatile boolean cancelled;
 
 	
-	public Audioplayer_1598243918_67954e158d_PlaylistManager()
+	public PlaylistManager()
 	{
-		super("Audioplayer_1598243918_67954e158d_PlaylistManager");
+		super("PlaylistManager");
 	}
 	
 	public static String getActionPrefix() { return ACTION_PREFIX; }
@@ -90,9 +90,9 @@ public class Audioplayer_1598243918_67954e158d_PlaylistManager extends IntentSer
 	 */
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent(Audioplayer_1598243918_67954e158d_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1598243918_67954e158d_PlaylistManager.class);
-		intent.putExtra(Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_FILENAME, filename);
-		intent.putExtra(Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		Intent intent = new Intent(PlaylistManager.ACTION_LOAD, null, context, PlaylistManager.class);
+		intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}
@@ -197,7 +197,7 @@ public class Audioplayer_1598243918_67954e158d_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename	= intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAge		= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, Audioplayer_1598243918_67954e158d_PlaylistManager.DEFAULT_PLAYLIST_MAX_AGE);
+				final long maxAge		= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, PlaylistManager.DEFAULT_PLAYLIST_MAX_AGE);
 				if(filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -423,14 +423,14 @@ public class Audioplayer_1598243918_67954e158d_PlaylistManager extends IntentSer
 		{
 			Intent intent = new Intent();
 
-			intent.setAction(Audioplayer_1598243918_67954e158d_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+			intent.setAction(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The current playlist is set before sending, so receivers calling getCurrentPlaylist
 			// see the newly loaded playlist.
-			Audioplayer_1598243918_67954e158d_PlaylistManager.setCurrentPlaylist(playlist);
-			intent.putExtra(Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_FILENAME, filename);
-			intent.putExtra(Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+			PlaylistManager.setCurrentPlaylist(playlist);
+			intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+			intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
 			broadcastManager.sendBroadcast(intent);
 		}
@@ -440,12 +440,12 @@ public class Audioplayer_1598243918_67954e158d_PlaylistManager extends IntentSer
 	{
 		Intent intent = new Intent();
 
-		intent.setAction(Audioplayer_1598243918_67954e158d_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+		intent.setAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status reported here is whatever loadPlaylist last set, for example NOT_FOUND or
 		// STALE.
-		intent.putExtra(Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_STATUS, status.name());
-		intent.putExtra(Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
+		intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -456,11 +456,11 @@ public class Audioplayer_1598243918_67954e158d_PlaylistManager extends IntentSer
 		{
 			Intent intent = new Intent();
 
-			intent.setAction(Audioplayer_1598243918_67954e158d_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+			intent.setAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			Audioplayer_1598243918_67954e158d_PlaylistManager.setCurrentPlaylist(playlist);
-			intent.putExtra(Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+			PlaylistManager.setCurrentPlaylist(playlist);
+			intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
 			broadcastManager.sendBroadcast(intent);
 		}
@@ -470,10 +470,10 @@ public class Audioplayer_1598243918_67954e158d_PlaylistManager extends IntentSer
 	{
 		Intent intent = new Intent();
 
-		intent.setAction(Audioplayer_1598243918_67954e158d_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+		intent.setAction(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -482,18 +482,18 @@ public class Audioplayer_1598243918_67954e158d_PlaylistManager extends IntentSer
 	{
 		Intent intent = new Intent();
 
-		intent.setAction(Audioplayer_1598243918_67954e158d_PlaylistManager.BROADCAST_ERROR);
+		intent.setAction(PlaylistManager.BROADCAST_ERROR);
 
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// EXTRA_STATUS carries the status at the moment of sending, so callers must call setStatus
 		// before this.
-		intent.putExtra(Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_STATUS, status.name());
+		intent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
 
 		if(filename != null)
-			intent.putExtra(Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_FILENAME, filename);
+			intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 
 		if(playlistId != null)
-			intent.putExtra(Audioplayer_1598243918_67954e158d_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 
 		broadcastManager.sendBroadcast(intent);
 	}

@@ -30,8 +30,8 @@ public class SlidingPanel extends LinearLayout
         super(context, attrs);
 
         // Retrieve the duration of the animation
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
-        this.duration = a.getInt(0, 300);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        this.duration = a.getInt(R.styleable.SlidingPanel_android_duration, 300);
         a.recycle();
 
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

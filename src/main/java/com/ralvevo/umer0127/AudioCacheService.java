@@ -1314,7 +1314,7 @@ public class AudioCacheService extends Service implements CacheManager {
             // Create the NotificationChannel
             CharSequence name = getString (R.string.audio_manager_notification_channel);
             NotificationChannel mChannel = new NotificationChannel (
-                    "audio_cache", name, notificationManager.IMPORTANCE_LOW);
+                    "audio_cache", name, NotificationManager.IMPORTANCE_LOW);
 
             mChannel.setLockscreenVisibility (Notification.VISIBILITY_SECRET);
             mChannel.setShowBadge (false);

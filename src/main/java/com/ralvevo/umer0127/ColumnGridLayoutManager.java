@@ -33,7 +33,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		{
 			// The listener removes itself, so it fires once per registration. Devices below API 16
 			// only have the older remove method.
-			if(Build.VERSION.SDK_INT < 16)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
 				this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -107,7 +107,7 @@ public class PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(preferences != null && preferences.contains(PREF_STATUS))
 			status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		
@@ -405,7 +405,7 @@ public class PlaylistManager extends IntentService
 	
 	private void saveStatus(String pref, PlaylistStatus status)
 	{
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(preferences == null)
 			return;
 

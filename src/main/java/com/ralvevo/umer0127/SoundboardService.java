@@ -18,7 +18,7 @@ public class SoundboardService extends AudioService {
     @Override
     final int getFocusType()
     {
-        return     AudioManager.AUDIOFOCUS_GAIN;
+        return AudioManager.AUDIOFOCUS_GAIN;
     }
 
     @Override
@@ -105,7 +105,7 @@ public class SoundboardService extends AudioService {
     final void requestFocus()
     {
         // API 26 and newer need an AudioFocusRequest. Older versions pass the focus type directly.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.focusState != AudioService.FocusState.Focused) {
                 if (this.focusHelper != null) {
                     // The state changes only when the helper reports success, so a denied request
@@ -119,7 +119,7 @@ public class SoundboardService extends AudioService {
         } else {
             if (this.focusState != AudioService.FocusState.Focused) {
                 if (this.focusHelper != null) {
-                    if (this.focusHelper.requestFocus(3)) {
+                    if (this.focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                         this.focusState = AudioService.FocusState.Focused;
                     }
                 }
@@ -131,7 +131,7 @@ public class SoundboardService extends AudioService {
     final void releaseFocus()
     {
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.focusState == AudioService.FocusState.Focused) {
                 if (this.focusHelper != null) {
                     // Focus is abandoned with the same cached request that was used to obtain it.
@@ -176,7 +176,7 @@ public class SoundboardService extends AudioService {
     private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("android.media.AUDIO_BECOMING_NOISY")) {
+            if (action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // Unplugging headphones sends a pause through the normal command path. The extra
                 // marks that pause as one to ignore when nothing is playing.
                 Intent intent2 = new Intent("com.ralvevo.umer0127.soundboard.action.PAUSE", null, context, AudioService.class);
@@ -200,7 +200,7 @@ public class SoundboardService extends AudioService {
         try {
             // Registered on the application context and unregistered in onDestroy. Registration
             // errors are caught so the service still starts.
-            getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+            getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception e) {}
     }
 

@@ -150,21 +150,21 @@ public class AudioCacheService extends Service implements CacheManager {
 
     }
 
-    private static final String ANDROID_ID =
+    private static final String PREFS_NAME =
                             "AudioCacheService";
     private static final String PREF_NOT_FOUND = "notfound_";
 
     private static void markNotFound (final Context context,
                                                      final String fileName) {
         // Records under key "notfound_" + fileName in the private preferences file named by
-        // ANDROID_ID. apply() writes asynchronously.
+        // PREFS_NAME. apply() writes asynchronously.
         if ((fileName == null) || (fileName.length () <= 0)) {
             return;
 
         }
 
         SharedPreferences preferences =
-                context.getSharedPreferences (ANDROID_ID,
+                context.getSharedPreferences (PREFS_NAME,
                         Context.MODE_PRIVATE);
         if (preferences == null) {
             return;
@@ -741,7 +741,7 @@ public class AudioCacheService extends Service implements CacheManager {
                             "com.example.player.extra.MERGE_AND_DELETE",
                             false)) {
                         // merge the loaded map into the current cache and delete its file
-                        boolean doDeleteFile = false;
+                        boolean merged = false;
 
                         if ((fileName != null) && (fileName.length () > 0)) {
                             // The current file is never merged into itself or deleted. A
@@ -805,13 +805,13 @@ public class AudioCacheService extends Service implements CacheManager {
                                     // The LOADED broadcast and the change timestamp follow only if
                                     // a map was actually found and merged. Setting lastChangeTime
                                     // makes the next saveIfChanged persist the merged result.
-                                    doDeleteFile = true;
+                                    merged = true;
 
                                 }
 
                             }
 
-                            if (doDeleteFile) {
+                            if (merged) {
                                 lastChangeTime =
                                         System.currentTimeMillis();
                                 broadcastLoaded(fileName);

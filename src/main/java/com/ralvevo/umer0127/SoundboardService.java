@@ -179,9 +179,9 @@ public class SoundboardService extends AudioService {
             if (action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // Unplugging headphones sends a pause through the normal command path. The extra
                 // marks that pause as one to ignore when nothing is playing.
-                Intent intent2 = new Intent("com.ralvevo.umer0127.soundboard.action.PAUSE", null, context, AudioService.class);
-                intent2.putExtra("com.ralvevo.umer0127.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                SoundboardService.this.onStartCommand(intent2, 0, 0);
+                Intent pauseIntent = new Intent("com.ralvevo.umer0127.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.ralvevo.umer0127.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                SoundboardService.this.onStartCommand(pauseIntent, 0, 0);
             }
         }
     };

@@ -127,14 +127,11 @@ public class AudioCacheService extends Service implements CacheManager {
 
             }
 
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put (fileName, map);
+            if (map != null) {
+                cacheMaps.put (fileName, map);
 
-                } else {
-                    cacheMaps.remove (fileName);
-
-                }
+            } else {
+                cacheMaps.remove (fileName);
 
             }
 
@@ -245,13 +242,11 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * Saves only when a status change happened after the last completed save. saveTime is not
-     * stored anywhere; lastSaveTime is set only when the saver reports SAVED.
+     * Saves only when a status change happened after the last completed save. lastSaveTime is set
+     * only when the saver reports SAVED.
      */
     private void saveIfChanged () {
         if (hasChanged ()) {
-            long saveTime = System.currentTimeMillis ();
-
             startSaver (currentFile, cache);
 
         }
@@ -743,80 +738,70 @@ public class AudioCacheService extends Service implements CacheManager {
                         // merge the loaded map into the current cache and delete its file
                         boolean merged = false;
 
-                        if ((fileName != null) && (fileName.length () > 0)) {
-                            // The current file is never merged into itself or deleted. A
-                            // MERGE_AND_DELETE load that names currentFile falls through without
-                            // broadcasting LOADED.
-                            if (!fileName.equals(currentFile)) {
-                                AudioCacheMap map = getCacheMap(fileName);
+                        // The current file is never merged into itself or deleted. A
+                        // MERGE_AND_DELETE load that names currentFile falls through without
+                        // broadcasting LOADED.
+                        if (!fileName.equals(currentFile)) {
+                            AudioCacheMap map = getCacheMap(fileName);
 
-                                if (map != null) {
-                                    if (map != null) {
-                                        map.deleteCallback = deleteListener;
-                                        map.statusListener = statusListener;
+                            if (map != null) {
+                                map.deleteCallback = deleteListener;
+                                map.statusListener = statusListener;
 
-                                        // map.merge(cache) folds the live cache into the loaded
-                                        // map; the loaded map then replaces cache. The identity
-                                        // check prevents merging a map with itself.
-                                        if ((map != cache) &&
-                                                (cache != null)) {
-                                            map.merge(cache);
-
-                                        }
-
-                                        cache = map;
-                                        putCacheMap(
-                                                currentFile, cache);
-
-                                    }
-
-                                    // getFileStreamPath resolves the name inside the app's private
-                                    // files directory, so fileName is expected to be a bare name
-                                    // and not a path. The delete result is ignored.
-                                    final File deleteFile =
-                                            getFileStreamPath(fileName);
-                                    final String deleteFilePath =
-                                            deleteFile.getAbsolutePath();
-
-                                    if (deleteFile.exists()) {
-                                        new FileDeleteTask(
-                                                new FileDeleteTask.DeleteResultCallback() {
-
-                                                    @Override
-                                                    public final void onDeleteResult(
-                                                            final boolean success) {
-                                                    }
-
-                                                }).execute(deleteFilePath);
-
-                                    }
-
-                                    markNotFound(AudioCacheService.this, fileName);
-
-                                    if ((fileName != null) &&
-                                            (fileName.length () > 0)) {
-                                        if (cacheMaps != null) {
-                                            cacheMaps.remove (fileName);
-
-                                        }
-
-                                    }
-
-                                    // The LOADED broadcast and the change timestamp follow only if
-                                    // a map was actually found and merged. Setting lastChangeTime
-                                    // makes the next saveIfChanged persist the merged result.
-                                    merged = true;
+                                // map.merge(cache) folds the live cache into the loaded
+                                // map; the loaded map then replaces cache. The identity
+                                // check prevents merging a map with itself.
+                                if ((map != cache) &&
+                                        (cache != null)) {
+                                    map.merge(cache);
 
                                 }
 
+                                cache = map;
+                                putCacheMap(
+                                        currentFile, cache);
+
+                                // getFileStreamPath resolves the name inside the app's private
+                                // files directory, so fileName is expected to be a bare name
+                                // and not a path. The delete result is ignored.
+                                final File deleteFile =
+                                        getFileStreamPath(fileName);
+                                final String deleteFilePath =
+                                        deleteFile.getAbsolutePath();
+
+                                if (deleteFile.exists()) {
+                                    new FileDeleteTask(
+                                            new FileDeleteTask.DeleteResultCallback() {
+
+                                                @Override
+                                                public final void onDeleteResult(
+                                                        final boolean success) {
+                                                }
+
+                                            }).execute(deleteFilePath);
+
+                                }
+
+                                markNotFound(AudioCacheService.this, fileName);
+
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove (fileName);
+
+                                }
+
+                                // The LOADED broadcast and the change timestamp follow only if
+                                // a map was actually found and merged. Setting lastChangeTime
+                                // makes the next saveIfChanged persist the merged result.
+                                merged = true;
+
                             }
 
-                            if (merged) {
-                                lastChangeTime =
-                                        System.currentTimeMillis();
-                                broadcastLoaded(fileName);
+                        }
 
-                            }
+                        if (merged) {
+                            lastChangeTime =
+                                    System.currentTimeMillis();
+                            broadcastLoaded(fileName);
 
                         }
 
@@ -1138,43 +1123,36 @@ public class AudioCacheService extends Service implements CacheManager {
                                         "com.example.player.extra.TO_PATH");
 
                         if ((fileName != null) && !fileName.isEmpty ()) {
-                            if ((fromUri != null) && !fromUri.isEmpty ()) {
-                                if ((toPath != null) && !toPath.isEmpty ()) {
-                                    // Downloads finished for a cache file other than the current
-                                    // one are handed to AudioCacheUpdater. The updater writes the
-                                    // result into that file's map, and its SAVED, CANCELLED or
-                                    // ERROR broadcast then settles the download count in
-                                    // AudioCacheUpdaterReceiver. All original extras are copied
-                                    // first, so the autoplay flag and its PendingIntent travel
-                                    // along; KEY, PATH and AUDIO_CACHE_FILENAME are then set
-                                    // explicitly on top of them.
-                                    Intent setDownloadedIntent =
-                                            new Intent (
-                                                    "com.example.player.AudioCacheUpdater.action.SET_DOWNLOADED",
-                                                    null,
-                                                    getApplicationContext (),
-                                                    AudioCacheUpdater.class);
+                            if ((toPath != null) && !toPath.isEmpty ()) {
+                                // Downloads finished for a cache file other than the current
+                                // one are handed to AudioCacheUpdater. The updater writes the
+                                // result into that file's map, and its SAVED, CANCELLED or
+                                // ERROR broadcast then settles the download count in
+                                // AudioCacheUpdaterReceiver. All original extras are copied
+                                // first, so the autoplay flag and its PendingIntent travel
+                                // along; KEY, PATH and AUDIO_CACHE_FILENAME are then set
+                                // explicitly on top of them.
+                                Intent setDownloadedIntent =
+                                        new Intent (
+                                                "com.example.player.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                                null,
+                                                getApplicationContext (),
+                                                AudioCacheUpdater.class);
 
-                                    if (intent != null) {
-                                        setDownloadedIntent.putExtras (
-                                                intent.getExtras ());
-
-                                    }
-
-                                    setDownloadedIntent.putExtra (
-                                            "com.example.player.extra.AUDIO_CACHE_FILENAME",
-                                            fileName);
-                                    setDownloadedIntent.putExtra (
-                                            "com.example.player.extra.KEY",
-                                            fromUri);
-                                    setDownloadedIntent.putExtra (
-                                            "com.example.player.extra.PATH",
-                                            toPath);
-                                    ContextCompat.startForegroundService (
-                                            AudioCacheService.this,
-                                            setDownloadedIntent);
-
-                                }
+                                setDownloadedIntent.putExtras (
+                                        intent.getExtras ());
+                                setDownloadedIntent.putExtra (
+                                        "com.example.player.extra.AUDIO_CACHE_FILENAME",
+                                        fileName);
+                                setDownloadedIntent.putExtra (
+                                        "com.example.player.extra.KEY",
+                                        fromUri);
+                                setDownloadedIntent.putExtra (
+                                        "com.example.player.extra.PATH",
+                                        toPath);
+                                ContextCompat.startForegroundService (
+                                        AudioCacheService.this,
+                                        setDownloadedIntent);
 
                             }
 
@@ -1349,11 +1327,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     ".FileDownloader.broadcast.ERROR");
             filter.addCategory (Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver ();
-
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver (downloaderReceiver, filter);
-
-            }
+            localBroadcastManager.registerReceiver (downloaderReceiver, filter);
 
         }
 
@@ -1363,14 +1337,10 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction ("com.example.player.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory (Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver ();
-
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver (saverReceiver, filter);
-                // Resetting the in-flight markers on registration means the first save or load is
-                // never blocked by stale state.
-                savingFile = "";
-
-            }
+            localBroadcastManager.registerReceiver (saverReceiver, filter);
+            // Resetting the in-flight markers on registration means the first save or load is
+            // never blocked by stale state.
+            savingFile = "";
 
         }
 
@@ -1381,12 +1351,8 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction ("com.example.player.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory (Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver ();
-
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver (loaderReceiver, filter);
-                loadingFile = "";
-
-            }
+            localBroadcastManager.registerReceiver (loaderReceiver, filter);
+            loadingFile = "";
 
         }
 
@@ -1397,11 +1363,7 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction ("com.example.player.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory (Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver ();
-
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver (updaterReceiver, filter);
-
-            }
+            localBroadcastManager.registerReceiver (updaterReceiver, filter);
 
         }
 
@@ -1481,11 +1443,9 @@ public class AudioCacheService extends Service implements CacheManager {
 
     @Override
     public int onStartCommand (Intent intent, int flags, int startId) {
-        String action;
-
         // Switching on a null String throws, so every start intent must carry an action. Unknown
         // actions are ignored.
-        switch (action = intent.getAction ()) {
+        switch (intent.getAction ()) {
             case "com.example.player.AudioCache.action.START":
                 break;
 

@@ -138,7 +138,7 @@ public class PlaylistManager extends IntentService
 	{
 		super.onCreate();
 
-		broadcastManager = LocalBroadcastManager.getInstance(this);;
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -254,22 +254,19 @@ public class PlaylistManager extends IntentService
 					{
 						expander = new Playlist.PlaylistExpander(mCurrentPlaylist.id, mCurrentPlaylist.name);
 
-						if(expander != null)
-						{
-							String[] files = res.getStringArray(filesResId);
-							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
+						String[] files = res.getStringArray(filesResId);
+						String[] titles = res.getStringArray(titlesResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							// Copy the settings of the current playlist
-							expander.source = mCurrentPlaylist.source;
-							expander.prefix = mCurrentPlaylist.prefix;
-							expander.folder = mCurrentPlaylist.folder;
-							expander.options = mCurrentPlaylist.options;
+						// Copy the settings of the current playlist
+						expander.source = mCurrentPlaylist.source;
+						expander.prefix = mCurrentPlaylist.prefix;
+						expander.folder = mCurrentPlaylist.folder;
+						expander.options = mCurrentPlaylist.options;
 
-							// Expand the playlist
-							playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
-						}
+						// Expand the playlist
+						playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
 					}
 				}
 				// Notify the user if the expanding has been cancelled
@@ -319,43 +316,40 @@ public class PlaylistManager extends IntentService
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
-		if(loader != null)
+		try
 		{
-			try
-			{
-				// The time is taken before the load, so the time spent loading does not count
-				// towards the playlist's age.
-				final long now = System.currentTimeMillis();
+			// The time is taken before the load, so the time spent loading does not count
+			// towards the playlist's age.
+			final long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
-				if(loader.state == Playlist.PlaylistLoader.LoadState.FAILED)
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				if(loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoadState.FAILED)
-					return playlist;
-				else
-				{
-					// Example: with the default max age of 86400000, a file stamped 90000000 ms
-					// ago gives an age above the limit and is STALE. A timestamp in the future
-					// gives a negative age and is also treated as STALE.
-					long age = now - loader.timestamp;
-					if(maxAge > 0 && (age < 0 || age > maxAge))
-					{
-						setStatus(PlaylistStatus.STALE);
-						return playlist;
-					}
-
-					playlist = new Playlist(loader, this);
-					setStatus(PlaylistStatus.FRESH);
-
-					AudioService.onPlaylistLoaded(playlist);
-				}
-			}
-			catch(FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
-			catch(IOException e)
-			{
-				e.printStackTrace();
+			loader.load(this, filename);
+			if(loader.state == Playlist.PlaylistLoader.LoadState.FAILED)
 				setStatus(PlaylistStatus.ERROR_LOADING);
+			if(loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoadState.FAILED)
+				return playlist;
+			else
+			{
+				// Example: with the default max age of 86400000, a file stamped 90000000 ms
+				// ago gives an age above the limit and is STALE. A timestamp in the future
+				// gives a negative age and is also treated as STALE.
+				long age = now - loader.timestamp;
+				if(maxAge > 0 && (age < 0 || age > maxAge))
+				{
+					setStatus(PlaylistStatus.STALE);
+					return playlist;
+				}
+
+				playlist = new Playlist(loader, this);
+				setStatus(PlaylistStatus.FRESH);
+
+				AudioService.onPlaylistLoaded(playlist);
 			}
+		}
+		catch(FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
+		catch(IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -375,8 +369,6 @@ public class PlaylistManager extends IntentService
 		// The loader field is replaced by the saving loader. Because the status is SAVING,
 		// onDestroy leaves this save running.
 		loader = new Playlist.PlaylistLoader(playlist);
-		if(loader == null)
-			return;
 
 		try
 		{
@@ -389,7 +381,6 @@ public class PlaylistManager extends IntentService
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
-			return;
 		}
 	}
 	
